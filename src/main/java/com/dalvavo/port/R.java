@@ -1,0 +1,8 @@
+package com.dalvavo.port;
+
+public final class R
+{
+    private R()
+    {
+    }
+}
