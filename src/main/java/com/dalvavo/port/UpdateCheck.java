@@ -13,7 +13,7 @@ import java.net.URL;
 // Checks GitHub for a newer release than the installed version, once
 // per process. The result is handed to the registered listener, which
 // may register later and still receive it.
-final class UpdateCheck
+public final class UpdateCheck
 {
     interface Listener
     {
@@ -30,7 +30,7 @@ final class UpdateCheck
     private static Listener sListener;
     private static final Handler sMain = new Handler(Looper.getMainLooper());
 
-    static void start(Activity activity)
+    public static void start(Activity activity)
     {
         // Only the first call in a process starts a check. Later calls, even from another
         // activity, do nothing.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
-import io.avm.r7.s;
+import com.dalvavo.port.UpdateCheck;
 
 public final class Entry {
     private static boolean toastShown;
@@ -21,7 +21,7 @@ public final class Entry {
             // resumes.
             bannerStarted = true;
             try {
-                s.g(activity);
+                UpdateCheck.start(activity);
             } catch (Throwable t) {
                 Log.w("AV-MKDS", "Update check unavailable", t);
             }
