@@ -9,12 +9,18 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +104,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void localeLanguageIsPreselectedAndATapChooses() throws Exception {
+        write("rom.nds", rom("AMCP"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMAN);
+        try {
+            key(launch().get(), KeyEvent.KEYCODE_BUTTON_START);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        idle(200);
+        assertEquals(3, ShadowNative.language);
+        reset();
+        View screen = ((LanguageScreen) get(launch().get(), "mLanguageScreen")).view();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        RectF italiano = ((RectF[]) get(screen, "mBars"))[3];
+        tap(screen, italiano.centerX(), italiano.centerY());
+        idle(200);
+        assertEquals(4, ShadowNative.language);
+    }
+
+    @Test
     public void engineErrorGivesTheQuitDialogAndNoGame() throws Exception {
         ShadowNative.error = "No game here";
         MainActivity activity = game().get();
@@ -137,11 +164,20 @@ public class MainActivityTest {
         write("rom.nds", rom("AMCP"));
         launch().pause();
         assertNull(ShadowNative.paused);
+        write("mkds.sav.online", "127.0.0.1 9 room".getBytes(StandardCharsets.UTF_8));
+        RuntimeEnvironment.getApplication().getSharedPreferences("network", Context.MODE_PRIVATE)
+                .edit().putBoolean("voice", true).commit();
         ActivityController<MainActivity> game = game();
+        OnlineUi online = get(game.get(), "mOnline");
+        WifiManager.MulticastLock multicast = get(game.get(), "mMulticastLock");
+        assertTrue(multicast.isHeld() && online.voiceRunning());
         game.pause();
         assertTrue(ShadowNative.paused);
+        assertFalse(multicast.isHeld() || online.voiceRunning());
         game.resume();
         assertFalse(ShadowNative.paused);
+        assertTrue(multicast.isHeld() && online.voiceRunning());
+        game.pause();
     }
 
     @Test
