@@ -16,6 +16,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +99,7 @@ public class OnlineUiTest {
         try (DatagramSocket game = new DatagramSocket()) {
             byte[] hello = new byte[16];
             VoiceCodec.relayHeader(hello, 0, VoiceCodec.roomHash("my_room"));
+            game.setSoTimeout(2000);
             game.send(new DatagramPacket(hello, 16, InetAddress.getLoopbackAddress(), relay.port()));
             game.receive(new DatagramPacket(new byte[64], 64));
         }
@@ -123,13 +125,13 @@ public class OnlineUiTest {
         write("mkds.sav.online", ("127.0.0.1 " + relay.port() + " my_room").getBytes(StandardCharsets.UTF_8));
         MainActivity activity = game().get();
         controls = controls(activity);
-        String[][] seen = new String[1][];
+        AtomicReference<String[]> seen = new AtomicReference<>();
         OnlinePresence bob = new OnlinePresence("127.0.0.1", relay.port(), "my_room", "B,o\u0007b",
-                (count, names) -> seen[0] = count == 2 ? names : null);
+                (count, names) -> seen.set(count == 2 ? names : null));
         try {
             assertTrue(until(() -> Integer.valueOf(2).equals(get(controls, "mPlayers"))
                     && "Bob".equals(get(controls, "mPlayerNames")), 10000));
-            assertTrue(until(() -> seen[0] != null && seen[0].length == 1 && seen[0][0].equals("Ann"), 5000));
+            assertTrue(until(() -> seen.get() != null && String.join(",", seen.get()).equals("Ann"), 5000));
             OnlineUi ui = get(activity, "mOnline");
             assertEquals("Online in your room: 2 players (you, Bob).", ui.playersOnline());
             relay.close();
