@@ -89,6 +89,7 @@ public final class Relay implements Closeable {
         mSocket.send(new DatagramPacket(roster, roster.length, to));
     }
 
+    // VoiceCodec's header helpers, repeated so that this file runs alone.
     private static int get32(byte[] buf, int offset) {
         return buf[offset] & 0xFF | (buf[offset + 1] & 0xFF) << 8
                 | (buf[offset + 2] & 0xFF) << 16 | buf[offset + 3] << 24;

@@ -94,7 +94,7 @@ public class Start {
     /** The system's part: a surface for the game screen, created and sized. */
     static void createSurface(MainActivity activity, int width, int height) {
         SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-            private final Surface mSurface = 
+            private final Surface mSurface =
                     ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2).getSurface();
 
             @Override

@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -117,7 +115,7 @@ public class MainActivityTest {
         assertEquals(3, ShadowNative.language);
         reset();
         View screen = ((LanguageScreen) get(launch().get(), "mLanguageScreen")).view();
-        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        draw(screen);
         RectF italiano = ((RectF[]) get(screen, "mBars"))[3];
         tap(screen, italiano.centerX(), italiano.centerY());
         idle(200);

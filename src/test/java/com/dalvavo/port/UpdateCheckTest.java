@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,7 +35,7 @@ public class UpdateCheckTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(URL, open.getDataString());
         View view = screen.view();
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        draw(view);
         RectF banner = get(view, "mUpdateBar");
         tap(view, banner.centerX(), banner.centerY());
         assertEquals(URL, shadowOf(activity).getNextStartedActivity().getDataString());
