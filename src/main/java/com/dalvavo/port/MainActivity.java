@@ -27,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -242,10 +243,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             return;
         }
         try {
-            // Overwrites any earlier copy at the fixed path; a read failure offers to pick again
-            // or quit.
+            // Overwrites any earlier copy at the fixed path; a read failure removes the partial
+            // copy and offers to pick again or quit.
             copy(data.getData(), romFile());
         } catch (Exception e) {
+            romFile().delete();
             showError("Cannot read the file: " + e.getMessage());
             return;
         }
@@ -461,6 +463,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
      * can reappear after a swipe.
      */
     private void hideSystemBars() {
+        if (Build.VERSION.SDK_INT < 30) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            return;
+        }
         WindowInsetsController insets = getWindow().getInsetsController();
         if (insets != null) {
             insets.hide(WindowInsets.Type.systemBars());

@@ -12,11 +12,16 @@ import android.content.Intent;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
@@ -27,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -61,6 +67,15 @@ public class MainActivityTest {
         assertTrue(message(dialog()).startsWith("This is not"));
         assertFalse(file("rom.nds").exists());
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        Uri broken = Uri.parse("content://picked/broken.nds");
+        shadowOf(activity.getContentResolver()).registerInputStream(broken, new SequenceInputStream(
+                new ByteArrayInputStream(rom("AMCP")), new InputStream() {
+                    public int read() throws IOException { throw new IOException("gone"); }
+                }));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(broken));
+        assertTrue(message(dialog()).startsWith("Cannot read"));
+        assertFalse(file("rom.nds").exists());
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
         Uri right = Uri.fromFile(write("picked.nds", rom("AMCP")));
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(right));
         assertTrue(file("rom.nds").isFile());
@@ -75,6 +90,19 @@ public class MainActivityTest {
         MainActivity activity = launch().get();
         assertNull(dialog());
         assertNotNull(get(activity, "mLanguageScreen"));
+    }
+
+    @Test
+    public void systemBarsHideBelowApi30() throws Exception {
+        write("rom.nds", rom("AMCP"));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            View decor = launch().get().getWindow().getDecorView();
+            assertNotEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
