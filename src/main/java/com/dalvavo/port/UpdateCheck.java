@@ -144,9 +144,10 @@ public final class UpdateCheck
 
     private static int[] parts(String version)
     {
-        // Strips everything but digits and dots, so "v0.0.12-dev" gives [0, 0, 12]. An empty piece
-        // becomes 0.
-        String[] pieces = version.replaceAll("[^0-9.]", "").split("\\.");
+        // Drops a leading "v" and any suffix from the first other character, so "v0.0.12-dev" and
+        // "0.0.12-rc2" give [0, 0, 12]. An empty piece becomes 0.
+        String[] pieces =
+                version.replaceFirst("^\\D*", "").replaceFirst("[^0-9.].*", "").split("\\.");
         int[] numbers = new int[pieces.length];
         for (int i = 0; i < pieces.length; i++)
         {
