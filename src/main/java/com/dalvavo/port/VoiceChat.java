@@ -147,6 +147,15 @@ final class VoiceChat {
                     recorder.startRecording();
                 }
             } catch (RuntimeException e) {
+                if (aec != null) {
+                    aec.release();
+                }
+                if (ns != null) {
+                    ns.release();
+                }
+                if (recorder != null) {
+                    recorder.release();
+                }
                 recorder = null; // recording unavailable: stay a listener
             }
         }
