@@ -68,14 +68,14 @@ final class ControlsView extends View {
         }
     }
 
-    private final Button mA = new Button(1 << 0, "A");
-    private final Button mB = new Button(1 << 1, "B");
-    private final Button mX = new Button(1 << 10, "X");
-    private final Button mY = new Button(1 << 11, "Y");
-    private final Button mL = new Button(1 << 9, "L");
-    private final Button mR = new Button(1 << 8, "R");
-    private final Button mStart = new Button(1 << 3, "START");
-    private final Button mSelect = new Button(1 << 2, "SELECT");
+    private final Button mA = new Button(Native.A, "A");
+    private final Button mB = new Button(Native.B, "B");
+    private final Button mX = new Button(Native.X, "X");
+    private final Button mY = new Button(Native.Y, "Y");
+    private final Button mL = new Button(Native.L, "L");
+    private final Button mR = new Button(Native.R, "R");
+    private final Button mStart = new Button(Native.START, "START");
+    private final Button mSelect = new Button(Native.SELECT, "SELECT");
     private final Button mSwap = new Button(SWAP, "⇄");
     private final Button mNet = new Button(NET, "NET");
     private final Button mMic = new Button(MIC, "MIC");
@@ -183,7 +183,7 @@ final class ControlsView extends View {
         float unit = Math.min(height / 8.0f, width / 15.0f);
         mUnit = unit;
 
-        Native.setWideAspect((float) width / (float) height);
+        Native.setWideAspect((float) width / height);
         applyScreens();
 
         float pad = unit * 0.6f;
@@ -325,10 +325,10 @@ final class ControlsView extends View {
         // With unit 135 (deadzone 40.5), dx 100 / dy 50 sets both bits, while dx 100 / dy 44 sets
         // only the horizontal one.
         if (Math.abs(dx) > deadzone && Math.abs(dx) > Math.abs(dy) * 0.45f) {
-            bits |= dx < 0 ? (1 << 5) : (1 << 4);
+            bits |= dx < 0 ? Native.LEFT : Native.RIGHT;
         }
         if (Math.abs(dy) > deadzone && Math.abs(dy) > Math.abs(dx) * 0.45f) {
-            bits |= dy < 0 ? (1 << 6) : (1 << 7);
+            bits |= dy < 0 ? Native.UP : Native.DOWN;
         }
         return bits;
     }
@@ -419,7 +419,7 @@ final class ControlsView extends View {
                 mTouchY = clamp((int) ((f.y - mTouchRect.top) * 192 / mTouchRect.height()), 191);
             } else {
                 // Own bits are masked out so they never reach the native input.
-                touch |= buttonsAt(f.x, f.y) & ~(SCREENS | SWAP | NET | MIC);
+                touch |= buttonsAt(f.x, f.y) & ~OWN;
             }
         }
 
