@@ -22,7 +22,7 @@ final class VoiceCodec {
     private static final int PACKET = 174;
 
     private static final int HEADER = 14;
-    private static final int RELAY_MAGIC = 0x52444B4D;
+    static final int RELAY_MAGIC = 0x52444B4D;
     private static final int VOICE_MAGIC = 0x56444B4D;
 
     private static final int[] INDEX = {-1, -1, -1, -1, 2, 4, 6, 8};
