@@ -63,9 +63,7 @@ final class LanguageScreen {
         mDone = true;
         mSelected = index;
         mView.invalidate();
-        Screen v = mView;
-        final int choice = index;
-        v.postDelayed(() -> mChosen.onChosen(choice), 120L);
+        mView.postDelayed(() -> mChosen.onChosen(index), 120L);
     }
 
     private void move(int delta) {
@@ -76,9 +74,9 @@ final class LanguageScreen {
     }
 
     boolean onKey(KeyEvent event) {
-        int kc = event.getKeyCode();
+        int keyCode = event.getKeyCode();
         boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
-        switch (kc) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (down) move(-1);
                 return true;

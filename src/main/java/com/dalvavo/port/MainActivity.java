@@ -616,9 +616,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
      * disconnect.
      */
     private void updateGamepads(boolean leaving) {
-        int[] ids = InputDevice.getDeviceIds();
         boolean any = false;
-        for (int id : ids) {
+        for (int id : InputDevice.getDeviceIds()) {
             if (isGamepad(InputDevice.getDevice(id))) any = true;
         }
         if (any == mGamepad) return;

@@ -177,10 +177,10 @@ public final class UpdateCheck
     {
         // Takes the first quoted string after the first match of the key anywhere in the text.
         // Returns null when the key, the colon or either quote is missing.
-        int key_i = json.indexOf("\"" + key + "\"");
-        if (key_i < 0)
+        int keyIndex = json.indexOf("\"" + key + "\"");
+        if (keyIndex < 0)
             return null;
-        int colon = json.indexOf(':', key_i);
+        int colon = json.indexOf(':', keyIndex);
         int q1 = json.indexOf('"', colon + 1);
         int q2 = json.indexOf('"', q1 + 1);
         return colon < 0 || q1 < 0 || q2 < 0 ? null : json.substring(q1 + 1, q2);
