@@ -139,7 +139,7 @@ final class OnlinePresence {
                     // Replies shorter than 18 bytes cannot hold the roster u16; replies from
                     // another address or room are dropped.
                     if (len < 18 || !pkt.getAddress().equals(server)
-                            || VoiceCodec.get32(buf, 0) != VoiceCodec.RELAY_MAGIC
+                            || VoiceCodec.get32(buf, 0) != VoiceChat.RELAY_MAGIC
                             || VoiceCodec.get32(buf, 12) != hash) {
                         continue;
                     }

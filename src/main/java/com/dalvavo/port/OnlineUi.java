@@ -508,7 +508,7 @@ final class OnlineUi
         // A 16-byte little-endian request: the magic int, 1, command 5, a zero short, a zero int,
         // then the room hash.
         ByteBuffer packet = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
-        packet.putInt(VoiceCodec.RELAY_MAGIC).put((byte) 1).put((byte) 5).putShort((short) 0)
+        packet.putInt(VoiceChat.RELAY_MAGIC).put((byte) 1).put((byte) 5).putShort((short) 0)
                 .putInt(0).putInt(hash);
         try (java.net.DatagramSocket socket = new java.net.DatagramSocket())
         {
@@ -543,7 +543,7 @@ final class OnlineUi
                 // A reply counts only if it has at least 18 bytes, starts with the same magic and
                 // has 0 at offset 5. The player count is the unsigned short at offset 16, so it is
                 // never negative.
-                if (got.getLength() >= 18 && answer.getInt(0) == VoiceCodec.RELAY_MAGIC
+                if (got.getLength() >= 18 && answer.getInt(0) == VoiceChat.RELAY_MAGIC
                         && answer.get(5) == 0)
                 {
                     // Timed from the send of the try that got an answer. Above 40 ms, the warning

@@ -32,10 +32,10 @@ final class VoiceChat {
     private static final int RELAY_HEADER = 16;
     private static final int RELAY_HELLO = 0;
     private static final int RELAY_BROADCAST = 2;
-    private static final int RELAY_MAGIC = 1380207437;
+    static final int RELAY_MAGIC = 1380207437;
     private static final int RATE = 16000;              // sample rate in Hz
-    private static final int BLOCK = 320;               // samples per block (20 ms)
-    private static final int PACKET = 174;              // encoded block size in bytes
+    static final int BLOCK = 320;                       // samples per block (20 ms)
+    static final int PACKET = 174;                      // encoded block size in bytes
     private static final int MAX_DEPTH = 12;
     private static final int START_DEPTH = 3;           // blocks to prebuffer before playing
     private static final int HELLO_MS = 2_000;

@@ -9,7 +9,8 @@ import java.nio.charset.StandardCharsets;
  *
  *   @0 u32 magic   @4 u8 1   @5 u8 type   @6 u16 0   @8 u32 0   @12 u32 room hash
  *
- * A voice block is BLOCK samples of 16-bit PCM, IMA ADPCM coded into PACKET bytes:
+ * A voice block is VoiceChat.BLOCK samples of 16-bit PCM, IMA ADPCM coded into VoiceChat.PACKET
+ * bytes:
  *
  *   @0 u32 VOICE_MAGIC   @4 u32 speaker   @8 u16 sequence   @10 s16 predictor
  *   @12 u8 step index    @13 u8 0         @14.. two 4-bit codes per byte, low nibble first
@@ -18,11 +19,7 @@ import java.nio.charset.StandardCharsets;
  * ones it starts with, so every block decodes alone and a lost one does not derail the next.
  */
 final class VoiceCodec {
-    private static final int BLOCK = 320;
-    private static final int PACKET = 174;
-
     private static final int HEADER = 14;
-    static final int RELAY_MAGIC = 0x52444B4D;
     private static final int VOICE_MAGIC = 0x56444B4D;
 
     private static final int[] INDEX = {-1, -1, -1, -1, 2, 4, 6, 8};
@@ -49,7 +46,7 @@ final class VoiceCodec {
     }
 
     static void relayHeader(byte[] buf, int type, int hash) {
-        put32(buf, 0, RELAY_MAGIC);
+        put32(buf, 0, VoiceChat.RELAY_MAGIC);
         buf[4] = 1;
         buf[5] = (byte) type;
         buf[6] = 0;
@@ -72,7 +69,7 @@ final class VoiceCodec {
 
     /** Only a whole block with the voice marker and a step index in range. */
     static boolean valid(byte[] buf, int offset, int length) {
-        return length == PACKET && get32(buf, offset) == VOICE_MAGIC
+        return length == VoiceChat.PACKET && get32(buf, offset) == VOICE_MAGIC
                 && (buf[offset + 12] & 0xFF) < STEPS.length;
     }
 
@@ -94,7 +91,7 @@ final class VoiceCodec {
         out[11] = (byte) (mPredictor >> 8);
         out[12] = (byte) mIndex;
         out[13] = 0;
-        for (int i = 0; i < BLOCK; i++) {
+        for (int i = 0; i < VoiceChat.BLOCK; i++) {
             int step = STEPS[mIndex];
             int diff = samples[i] - mPredictor;
             int code = 0;
@@ -123,7 +120,7 @@ final class VoiceCodec {
     static void decode(byte[] buf, int offset, short[] pcm) {
         int predictor = (short) (buf[offset + 10] & 0xFF | (buf[offset + 11] & 0xFF) << 8);
         int index = buf[offset + 12] & 0xFF;
-        for (int i = 0; i < BLOCK; i++) {
+        for (int i = 0; i < VoiceChat.BLOCK; i++) {
             int code = buf[offset + HEADER + i / 2] >> ((i & 1) * 4) & 0x0F;
             predictor = predict(predictor, STEPS[index], code);
             index = nextIndex(index, code);
